@@ -1,0 +1,7 @@
+/* Part of the WebRTC stand-in in stubs/ (see README): Android media is not loaded under Robolectric. */
+package org.webrtc;
+
+public class AudioSource {
+    final MediaConstraints constraints;
+    AudioSource(MediaConstraints constraints) { this.constraints = constraints; }
+}

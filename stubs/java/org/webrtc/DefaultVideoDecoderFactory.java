@@ -1,0 +1,6 @@
+/* Part of the WebRTC stand-in in stubs/ (see README): Android media is not loaded under Robolectric. */
+package org.webrtc;
+
+public class DefaultVideoDecoderFactory {
+    public DefaultVideoDecoderFactory(EglBase.Context context) {}
+}

@@ -1,0 +1,9 @@
+/* Part of the WebRTC stand-in in stubs/ (see README): Android media is not loaded under Robolectric. */
+package org.webrtc;
+
+public interface SdpObserver {
+    void onCreateSuccess(SessionDescription description);
+    void onSetSuccess();
+    void onCreateFailure(String error);
+    void onSetFailure(String error);
+}

@@ -1,0 +1,7 @@
+/* Part of the WebRTC stand-in in stubs/ (see README): Android media is not loaded under Robolectric. */
+package org.webrtc;
+
+public class VideoSource {
+    private final CapturerObserver observer = new CapturerObserver() {};
+    public CapturerObserver getCapturerObserver() { return observer; }
+}
