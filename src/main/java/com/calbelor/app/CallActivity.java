@@ -70,7 +70,7 @@ import org.webrtc.VideoSource;
 import org.webrtc.VideoTrack;
 
 public class CallActivity extends Activity {
-  private static final String WEB="https://www.meetapp.example";
+  private static final String WEB="https://www.heartline.example";
   private static final String API=WEB+"/api/mobile/v1";
   private OkHttpClient http; private String callId,callType,peerName,peerCountry="Unavailable",peerId="";private EglBase egl;private PeerConnectionFactory factory;private PeerConnection pc;
   private VideoTrack localVideo,remoteVideo; private AudioTrack localAudio; private VideoSource videoSource; private CameraVideoCapturer capturer;

@@ -117,7 +117,7 @@ public class CallForegroundService extends Service {
         // The chat link is added only for a non-empty peer id. Otherwise the action just brings
         // MainActivity forward.
         if (peerId != null && !peerId.isEmpty())
-            chatOpen.putExtra("notification_url", "https://www.calbelor.com/message/" + peerId);
+            chatOpen.putExtra("notification_url", "https://www.heartline.example/message/" + peerId);
         PendingIntent chatPi = PendingIntent.getActivity(
                 this, 2030, chatOpen,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

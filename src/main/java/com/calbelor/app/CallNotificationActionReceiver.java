@@ -88,7 +88,7 @@ public class CallNotificationActionReceiver extends BroadcastReceiver {
                 .cookieJar(cookieJar)
                 .build();
         RequestBody body = RequestBody.create("{}", MediaType.parse("application/json; charset=utf-8"));
-        String endpoint = "https://www.calbelor.com/api/mobile/v1/call/" + callId + "/" + (endingCall ? "end" : "reject");
+        String endpoint = "https://www.heartline.example/api/mobile/v1/call/" + callId + "/" + (endingCall ? "end" : "reject");
         Request request = new Request.Builder()
                 .url(endpoint)
                 .post(body)

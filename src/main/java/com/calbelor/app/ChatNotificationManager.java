@@ -41,7 +41,7 @@ import org.json.JSONObject;
 
 public final class ChatNotificationManager {
     private static final String TAG = "MMG_CHAT_NOTIFY";
-    private static final String BASE = "https://www.chatapp.example";
+    private static final String BASE = "https://www.heartline.example";
     private static final String CHANNEL = "calbelor_chat_messages_v2";
     private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
     private static final OkHttpClient HTTP = new OkHttpClient.Builder()
@@ -179,7 +179,7 @@ public final class ChatNotificationManager {
 
     private static void loadSenderAvatar(Context app, String photoUrl, int notificationId,
                                          NotificationCompat.Builder builder) {
-        // Relative paths are resolved against BASE. Only https URLs on the two chatapp hosts are
+        // Relative paths are resolved against BASE. Only https URLs on the two site hosts are
         // fetched; anything else, or a malformed URL, leaves the notification without an avatar.
         String raw = photoUrl == null ? "" : photoUrl.trim();
         if (raw.isEmpty()) return;
@@ -192,7 +192,7 @@ public final class ChatNotificationManager {
             }
             java.net.URL parsed = new java.net.URL(absolute);
             String host = parsed.getHost() == null ? "" : parsed.getHost().toLowerCase(Locale.ROOT);
-            if (!(host.equals("chatapp.example") || host.equals("www.chatapp.example"))
+            if (!(host.equals("heartline.example") || host.equals("www.heartline.example"))
                     || !"https".equalsIgnoreCase(parsed.getProtocol())) return;
             absolute = parsed.toString();
         } catch (Exception ignored) { return; }
@@ -241,7 +241,7 @@ public final class ChatNotificationManager {
     public static void syncPending(Context context) {
         Context app = context.getApplicationContext();
         String cookie = cookieHeader(app.getSharedPreferences("mmg", Context.MODE_PRIVATE));
-        // An empty header means no stored session for the chat hosts, so no request is made.
+        // An empty header means no stored session for the site hosts, so no request is made.
         if (cookie.isEmpty()) return;
         Request req = new Request.Builder().url(BASE + "/api/mobile/v1/chat/unread")
                 .header("Accept", "application/json").header("Cookie", cookie).get().build();
@@ -381,7 +381,7 @@ public final class ChatNotificationManager {
             int separator = rawLine.indexOf('|');
             if (separator < 1) continue;
             String host = rawLine.substring(0, separator);
-            if (!(host.equals("www.chatapp.example") || host.equals("chatapp.example"))) continue;
+            if (!(host.equals("www.heartline.example") || host.equals("heartline.example"))) continue;
             String pair = rawLine.substring(separator + 1).trim();
             int equals = pair.indexOf('=');
             if (equals > 0) cookies.put(pair.substring(0, equals), pair);

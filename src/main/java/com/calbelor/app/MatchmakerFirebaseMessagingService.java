@@ -168,7 +168,7 @@ public class MatchmakerFirebaseMessagingService extends FirebaseMessagingService
                 != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        String url = firstNonBlank(data.get("url"), "https://www.dating-app.example/chats");
+        String url = firstNonBlank(data.get("url"), "https://www.heartline.example/chats");
         Intent open = new Intent(this, MainActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (isSafeMatchmakerUrl(url)) {
@@ -390,7 +390,7 @@ public class MatchmakerFirebaseMessagingService extends FirebaseMessagingService
         open.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         String url = firstNonBlank(
                 data.get("url"),
-                "https://www.dating-app.example/admin/members?view=pending"
+                "https://www.heartline.example/admin/members?view=pending"
         );
         if (isSafeMatchmakerUrl(url)) {
             open.putExtra("notification_url", url);
@@ -450,8 +450,8 @@ public class MatchmakerFirebaseMessagingService extends FirebaseMessagingService
     }
 
     /**
-     * Only https URLs on dating-app.example or its subdomains pass. The leading dot in
-     * ".dating-app.example" keeps hosts such as "xdating-app.example" out.
+     * Only https URLs on heartline.example or its subdomains pass. The leading dot in
+     * ".heartline.example" keeps hosts such as "xheartline.example" out.
      */
     private boolean isSafeMatchmakerUrl(String value) {
         if (value == null || value.trim().isEmpty()) {
@@ -461,9 +461,9 @@ public class MatchmakerFirebaseMessagingService extends FirebaseMessagingService
             Uri uri = Uri.parse(value);
             String host = uri.getHost() == null ? "" : uri.getHost().toLowerCase(Locale.ROOT);
             return "https".equalsIgnoreCase(uri.getScheme())
-                    && ("dating-app.example".equals(host)
-                    || "www.dating-app.example".equals(host)
-                    || host.endsWith(".dating-app.example"));
+                    && ("heartline.example".equals(host)
+                    || "www.heartline.example".equals(host)
+                    || host.endsWith(".heartline.example"));
         } catch (RuntimeException ignored) {
             return false;
         }
@@ -589,7 +589,7 @@ public class MatchmakerFirebaseMessagingService extends FirebaseMessagingService
         // logged and do not affect the notification already shown.
         RequestBody empty = RequestBody.create("{}", MediaType.parse("application/json; charset=utf-8"));
         Request request = new Request.Builder()
-                .url("https://www.dating-app.example/api/mobile/v1/call/" + callId + "/ringing")
+                .url("https://www.heartline.example/api/mobile/v1/call/" + callId + "/ringing")
                 .post(empty)
                 .build();
         client.newCall(request).enqueue(new Callback() {
@@ -617,7 +617,7 @@ public class MatchmakerFirebaseMessagingService extends FirebaseMessagingService
         String callType = firstNonBlank(data.get("call_type"), "audio");
         String url = firstNonBlank(
                 data.get("url"),
-                "https://www.dating-app.example/chats"
+                "https://www.heartline.example/chats"
         );
         // With no callback_url, "Call back" opens the same URL as the notification itself.
         String callbackUrl = firstNonBlank(data.get("callback_url"), url);

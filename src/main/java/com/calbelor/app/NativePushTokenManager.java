@@ -30,7 +30,7 @@ import org.json.JSONObject;
 /** Registers and removes this device's FCM token for the signed-in session. */
 public final class NativePushTokenManager {
     private static final String TAG = "MMG_PUSH";
-    private static final String ENDPOINT = "https://www.app-service.example/api/mobile/v1/device-token";
+    private static final String ENDPOINT = "https://www.heartline.example/api/mobile/v1/device-token";
     private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
     /**
      * One client shared by all calls, so connections and threads are reused. The timeouts bound
@@ -107,7 +107,7 @@ public final class NativePushTokenManager {
         JSONObject body = new JSONObject();
         try { body.put("message_id", Long.parseLong(messageId)); } catch (Exception ignored) { return; }
         Request request = new Request.Builder()
-                .url("https://www.app-service.example/api/mobile/v1/message-delivered")
+                .url("https://www.heartline.example/api/mobile/v1/message-delivered")
                 .header("Accept", "application/json")
                 .header("Cookie", cookies)
                 .post(RequestBody.create(body.toString(), JSON))
@@ -187,7 +187,7 @@ public final class NativePushTokenManager {
             int split = line.indexOf('|');
             if (split <= 0) continue;
             String host = line.substring(0, split);
-            if (!host.equals("www.app-service.example") && !host.equals("app-service.example")) continue;
+            if (!host.equals("www.heartline.example") && !host.equals("heartline.example")) continue;
             String pair = line.substring(split + 1).trim();
             int equals = pair.indexOf('=');
             if (equals <= 0) continue;
