@@ -1,0 +1,110 @@
+package com.calbelor.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+/**
+ * Runs the stand-in site (stubs/site) as its own process, and plays the parts that the app does
+ * not: the page's (signing in, finishing a load) and other members' devices (calling the site's API).
+ */
+final class Site {
+    static final String HOME = "https://www.heartline.example";
+    static final String API = HOME + "/api/mobile/v1";
+    static final Path STUBS = Paths.get(System.getProperty("site.stubs"));
+    static final Path DIR = Paths.get(System.getProperty("site.dir"));
+    private static final OkHttpClient HTTP = new OkHttpClient();
+
+    private Site() {}
+
+    static synchronized void start() throws Exception {
+        if (listening()) return;
+        Process server = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), "SiteServer", STUBS.toString(),
+                DIR.resolve("app-version.properties").toString(), DIR.resolve("server.p12").toString(), "heartline").inheritIO().start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        for (int i = 0; i < 300 && !listening(); i++) Thread.sleep(50);
+        if (!listening()) throw new IllegalStateException("The stand-in site did not start");
+    }
+
+    private static boolean listening() {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress("127.0.0.1", 443), 200);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    static String session(int member) throws Exception {
+        Properties seed = new Properties();
+        try (InputStream in = Files.newInputStream(STUBS.resolve("seed.properties"))) { seed.load(in); }
+        return seed.getProperty("member." + member + ".session");
+    }
+
+    /** What the site's login leaves: the member's session cookie in the WebView's cookie store. */
+    static void signIn(int member) throws Exception {
+        CookieManager.getInstance().setCookie(HOME, "heartline_session=" + session(member));
+    }
+
+    /** Another member's device: a request to the site as that member; the reply's JSON, with its status as "http_status". */
+    static JSONObject call(int member, String method, String path, String json) throws Exception {
+        Request.Builder request = new Request.Builder().url(path.startsWith("/call/") ? HOME + path : API + path)
+                .header("Cookie", "heartline_session=" + session(member));
+        if (json != null) request.method(method, RequestBody.create(json, MediaType.parse("application/json")));
+        try (Response response = HTTP.newCall(request.build()).execute()) {
+            String body = response.body().string();
+            return new JSONObject(body.isEmpty() ? "{}" : body).put("http_status", response.code());
+        }
+    }
+
+    static WebView webView(Activity activity) {
+        return LaunchTest.find(activity.getWindow().getDecorView(), WebView.class).get(0);
+    }
+
+    /** The page reports its load as finished. */
+    static void finishPage(Activity activity, String url) {
+        WebView web = webView(activity);
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+    }
+
+    static String loaded(Activity activity) {
+        return shadowOf(webView(activity)).getLastLoadedUrl();
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("Timed out waiting");
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Lets replies in flight land, then runs the main looper. */
+    static void settle() throws InterruptedException {
+        Thread.sleep(700);
+        ShadowLooper.idleMainLooper();
+    }
+}
