@@ -69,7 +69,7 @@ final class Site {
 
     /** Another member's device: a request to the site as that member; the reply's JSON, with its status as "http_status". */
     static JSONObject call(int member, String method, String path, String json) throws Exception {
-        Request.Builder request = new Request.Builder().url(path.startsWith("/call/") ? HOME + path : API + path)
+        Request.Builder request = new Request.Builder().url(path.contains("/signals") ? HOME + path : API + path)
                 .header("Cookie", "heartline_session=" + session(member));
         if (json != null) request.method(method, RequestBody.create(json, MediaType.parse("application/json")));
         try (Response response = HTTP.newCall(request.build()).execute()) {
@@ -100,6 +100,59 @@ final class Site {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
+    }
+
+    /** Like await, while the main looper's clock runs ahead, so that polls and tickers fire. */
+    static void awaitTicking(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 15_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("Timed out waiting");
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Every text on the activity's screen. */
+    static java.util.List<String> texts(Activity activity) {
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        for (android.widget.TextView text : LaunchTest.find(activity.getWindow().getDecorView(), android.widget.TextView.class)) texts.add(text.getText().toString());
+        return texts;
+    }
+
+    /** The button or text whose text ends with the label. */
+    static android.widget.TextView control(Activity activity, String label) {
+        for (android.widget.TextView text : LaunchTest.find(activity.getWindow().getDecorView(), android.widget.TextView.class))
+            if (text.getText().toString().endsWith(label)) return text;
+        throw new AssertionError("No control " + label + " among " + texts(activity));
+    }
+
+    /** Signed in on the site, the page loaded: the session is in the app's cookie jar. */
+    static MainActivity signedIn(int member) throws Exception {
+        start();
+        signIn(member);
+        MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        finishPage(activity, HOME + "/dashboard");
+        return activity;
+    }
+
+    /** The page's MatchmakerNative bridge. */
+    static MainActivity.NativeBridge bridge(MainActivity activity) {
+        return (MainActivity.NativeBridge) shadowOf(webView(activity)).getJavascriptInterface("MatchmakerNative");
+    }
+
+    /** Waits for a dialog with this title to be the latest shown. */
+    static android.app.AlertDialog dialog(String title) throws InterruptedException {
+        await(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestDialog() instanceof android.app.AlertDialog
+                && title.equals(String.valueOf(shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog()).getTitle())));
+        return (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+    }
+
+    /** The class names of the services stopped since the last call. */
+    static java.util.List<String> stoppedServices() {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (android.content.Intent stopped; (stopped = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStoppedService()) != null; )
+            names.add(stopped.getComponent().getClassName());
+        return names;
     }
 
     /** Lets replies in flight land, then runs the main looper. */

@@ -37,8 +37,7 @@ public class UpdateCheckTest {
     }
 
     private static AlertDialog updateDialog() throws Exception {
-        Site.await(() -> title((AlertDialog) ShadowAlertDialog.getLatestDialog()).equals("MMGChat update available"));
-        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        return Site.dialog("MMGChat update available");
     }
 
     @Test public void newerReleaseOffersTheDownloadPage() throws Exception {
