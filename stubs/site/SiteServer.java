@@ -199,7 +199,7 @@ public final class SiteServer {
                 Member sender = members.get(message.from);
                 rows.put(new JSONObject().put("message_id", String.valueOf(message.id)).put("sender_id", String.valueOf(sender.id))
                         .put("sender_name", sender.name).put("sender_photo", "/photos/" + sender.id + ".png")
-                        .put("body", message.body).put("url", "/message/" + sender.id));
+                        .put("body", message.body).put("url", "/message/" + sender.id).put("delivered", message.delivered));
             }
             return ok(new JSONObject().put("messages", rows));
         }

@@ -163,6 +163,7 @@ public class MatchmakerFirebaseMessagingService extends FirebaseMessagingService
 
     @SuppressLint("MissingPermission")
     private void showTypingNotification(String title, String body, Map<String, String> data) {
+        createMessageChannel();
         if (Build.VERSION.SDK_INT >= 33
                 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -609,6 +610,7 @@ public class MatchmakerFirebaseMessagingService extends FirebaseMessagingService
 
     @SuppressLint("MissingPermission")
     private void showMissedCallNotification(String title, String body, Map<String, String> data) {
+        createCallChannel();
         if (!canPostNotifications()) {
             return;
         }
