@@ -895,9 +895,9 @@ public class MainActivity extends Activity {
     @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // The pending web request is either granted or denied, then cleared, so it is answered at
-        // most once.
+        // most once. An interrupted request arrives with no results and counts as denied.
         if (requestCode == REQUEST_MEDIA_PERMISSIONS && pendingWebPermission != null) {
-            boolean allGranted = true;
+            boolean allGranted = grantResults.length > 0;
             for (int result : grantResults) if (result != PackageManager.PERMISSION_GRANTED) allGranted = false;
             if (allGranted) pendingWebPermission.grant(pendingWebPermission.getResources());
             else pendingWebPermission.deny();
