@@ -194,6 +194,7 @@ public class PushTest {
         push("type", "typing_start", "sender_id", "6", "title", "Typing");
         assertNotNull(shadowOf(notifications).getNotification(730000 + ("6".hashCode() & 0x0FFFFFFF)));
         push("type", "note", "title", "Third");
+        ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.MILLISECONDS);
         push("type", "note", "title", "Fourth");
         assertNotNull(titled("Third"));
         assertNotNull(titled("Fourth"));
