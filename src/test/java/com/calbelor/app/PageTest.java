@@ -2,6 +2,7 @@ package com.calbelor.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -73,15 +74,13 @@ public class PageTest {
         int idle = labelColor("Chats");
         ((android.view.View) Site.control(main, "Favourites").getParent()).performClick();
         assertEquals(Site.HOME + "/favourites", Site.loaded(main));
-        assertNotSameColor(idle, labelColor("Favourites"));
+        assertNotEquals(idle, labelColor("Favourites"));
         client().onPageStarted(web, Site.HOME + "/message/42", null);
-        assertNotSameColor(idle, labelColor("Chats"));
+        assertNotEquals(idle, labelColor("Chats"));
         assertEquals(idle, labelColor("Favourites"));
         client().onPageStarted(web, Site.HOME + "/favouritesx", null);
         for (String label : new String[]{"Chats", "Favourites", "Browse", "Home"}) assertEquals(idle, labelColor(label));
     }
-
-    private static void assertNotSameColor(int a, int b) { assertFalse(a == b); }
 
     @Test public void linksStayGoOutOrAreDropped() {
         assertFalse(client().shouldOverrideUrlLoading(web, "https://heartline.example/directory"));

@@ -3,10 +3,16 @@ package com.calbelor.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
@@ -15,7 +21,10 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.MediaType;
@@ -107,21 +116,21 @@ final class Site {
         long deadline = System.currentTimeMillis() + 15_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) throw new AssertionError("Timed out waiting");
-            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
     }
 
     /** Every text on the activity's screen. */
-    static java.util.List<String> texts(Activity activity) {
-        java.util.List<String> texts = new java.util.ArrayList<>();
-        for (android.widget.TextView text : LaunchTest.find(activity.getWindow().getDecorView(), android.widget.TextView.class)) texts.add(text.getText().toString());
+    static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        for (TextView text : LaunchTest.find(activity.getWindow().getDecorView(), TextView.class)) texts.add(text.getText().toString());
         return texts;
     }
 
     /** The button or text whose text ends with the label. */
-    static android.widget.TextView control(Activity activity, String label) {
-        for (android.widget.TextView text : LaunchTest.find(activity.getWindow().getDecorView(), android.widget.TextView.class))
+    static TextView control(Activity activity, String label) {
+        for (TextView text : LaunchTest.find(activity.getWindow().getDecorView(), TextView.class))
             if (text.getText().toString().endsWith(label)) return text;
         throw new AssertionError("No control " + label + " among " + texts(activity));
     }
@@ -130,7 +139,7 @@ final class Site {
     static MainActivity signedIn(int member) throws Exception {
         start();
         signIn(member);
-        MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         finishPage(activity, HOME + "/dashboard");
         return activity;
     }
@@ -141,16 +150,16 @@ final class Site {
     }
 
     /** Waits for a dialog with this title to be the latest shown. */
-    static android.app.AlertDialog dialog(String title) throws InterruptedException {
-        await(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestDialog() instanceof android.app.AlertDialog
-                && title.equals(String.valueOf(shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog()).getTitle())));
-        return (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+    static AlertDialog dialog(String title) throws InterruptedException {
+        await(() -> ShadowAlertDialog.getLatestDialog() instanceof AlertDialog
+                && title.equals(String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle())));
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
 
     /** The class names of the services stopped since the last call. */
-    static java.util.List<String> stoppedServices() {
-        java.util.List<String> names = new java.util.ArrayList<>();
-        for (android.content.Intent stopped; (stopped = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStoppedService()) != null; )
+    static List<String> stoppedServices() {
+        List<String> names = new ArrayList<>();
+        for (Intent stopped; (stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null; )
             names.add(stopped.getComponent().getClassName());
         return names;
     }
