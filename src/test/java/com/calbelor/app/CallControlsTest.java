@@ -55,7 +55,7 @@ public class CallControlsTest {
         Site.bridge(main.get()).openNativeCall(id, type, "Member " + peer, false, true, String.valueOf(peer));
         ShadowLooper.idleMainLooper();
         CallActivity screen = Robolectric.buildActivity(CallActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
-        Site.await(() -> { try { return "active".equals(Site.call(peer, "GET", "/call/" + id, null).getString("status")); } catch (Exception e) { return false; } });
+        Site.awaitCall(peer, id, "status", "active"::equals);
         // The screen's first status poll has the site's details of the peer.
         Site.awaitTicking(() -> !Site.texts(screen).contains("🌍 Caller country: Unavailable"));
         return screen;
@@ -126,7 +126,7 @@ public class CallControlsTest {
 
         Site.bridge(main.get()).controlActiveCall("end");
         ShadowLooper.idleMainLooper();
-        Site.await(() -> { try { return "ended".equals(Site.call(4, "GET", "/call/" + id, null).getString("status")); } catch (Exception e) { return false; } });
+        Site.awaitCall(4, id, "status", "ended"::equals);
         Site.await(() -> activeCall.getAll().isEmpty());
         assertTrue(Site.stoppedServices().contains(CallForegroundService.class.getName()));
     }

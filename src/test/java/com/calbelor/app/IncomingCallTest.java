@@ -47,7 +47,7 @@ public class IncomingCallTest {
     }
 
     private static void awaitStatus(int member, String id, String status) throws InterruptedException {
-        Site.await(() -> { try { return status.equals(status(member, id)); } catch (Exception e) { return false; } });
+        Site.awaitCall(member, id, "status", status::equals);
     }
 
     private Notification push(String id) {
@@ -95,7 +95,7 @@ public class IncomingCallTest {
         assertEquals("Decline", shown.actions[1].title.toString());
         assertNotNull(shown.fullScreenIntent);
         assertNotNull(shown.getLargeIcon());
-        Site.await(() -> { try { return !Site.call(9, "GET", "/call/" + id, null).getString("receiver_ringing_at").isEmpty(); } catch (Exception e) { return false; } });
+        Site.awaitCall(9, id, "receiver_ringing_at", ringingAt -> !ringingAt.isEmpty());
 
         Robolectric.buildActivity(CallActivity.class, shadowOf(shown.actions[0].actionIntent).getSavedIntent()).setup();
         awaitStatus(9, id, "active");

@@ -53,9 +53,7 @@ public class OutgoingCallTest {
         assertTrue(offer.getJSONObject("payload").getString("sdp").contains("m=audio"));
         Site.call(10, "POST", "/call/" + id + "/signals", "{\"type\":\"answer\",\"payload\":{\"type\":\"answer\",\"sdp\":\"v=0\\r\\nm=audio 9 UDP/TLS/RTP/SAVPF 111\\r\\n\"}}");
         Site.awaitTicking(() -> Site.texts(screen).contains("Call connected"));
-        Site.await(() -> {
-            try { return !Site.call(10, "GET", "/call/" + id, null).getString("connected_at").isEmpty(); } catch (Exception e) { return false; }
-        });
+        Site.awaitCall(10, id, "connected_at", connectedAt -> !connectedAt.isEmpty());
         assertEquals("ice", Site.call(10, "GET", "/call/" + id + "/signals?after=" + offer.getLong("id"), null).getJSONArray("signals").getJSONObject(0).getString("type"));
         Site.awaitTicking(() -> !Site.texts(screen).contains("00:00:00"));
 

@@ -169,8 +169,7 @@ public class PageTest {
         DownloadManager manager = context.getSystemService(DownloadManager.class);
         for (int i = 0; i < downloads.length; i++) {
             shadowOf(web).getDownloadListener().onDownloadStart(Site.HOME + downloads[i][0], "agent", null, downloads[i][1], 10);
-            DownloadManager.Request queued = null;
-            for (long id = 0; queued == null || id <= shadowOf(manager).getRequestCount(); id++) if (shadowOf(manager).getRequest(id) != null) queued = shadowOf(manager).getRequest(id);
+            DownloadManager.Request queued = shadowOf(manager).getRequest(Site.lastDownloadId());
             assertTrue(shadowOf(queued).getDestination().getPath().contains("/" + downloads[i][2] + "/"));
             assertTrue(shadowOf(queued).getRequestHeaders().contains(Pair.create("Cookie", "heartline_session=" + Site.session(5))));
         }

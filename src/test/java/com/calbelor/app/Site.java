@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DownloadManager;
 import android.content.Intent;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -26,6 +27,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -162,6 +164,20 @@ final class Site {
         for (Intent stopped; (stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null; )
             names.add(stopped.getComponent().getClassName());
         return names;
+    }
+
+    /** Waits until the call's field, as the member's device reads it from the site, holds. */
+    static void awaitCall(int member, String id, String field, Predicate<String> holds) throws InterruptedException {
+        await(() -> { try { return holds.test(call(member, "GET", "/call/" + id, null).getString(field)); } catch (Exception e) { return false; } });
+    }
+
+    /** The id of the download that the app queued last. */
+    static long lastDownloadId() {
+        DownloadManager manager = RuntimeEnvironment.getApplication().getSystemService(DownloadManager.class);
+        long last = -1;
+        for (long id = 0, found = 0; found < shadowOf(manager).getRequestCount(); id++)
+            if (shadowOf(manager).getRequest(id) != null) { last = id; found++; }
+        return last;
     }
 
     /** Lets replies in flight land, then runs the main looper. */

@@ -178,9 +178,8 @@ public class UploadsTest {
         MainActivity.NativeBridge page = Site.bridge(main);
         page.openChatFile(Site.HOME + "/attachments/itinerary.txt", "text/plain");
         DownloadManager manager = context.getSystemService(DownloadManager.class);
-        DownloadManager.Request queued = null;
-        long id = 0;
-        for (long n = 0; queued == null; n++) if (shadowOf(manager).getRequest(n) != null) queued = shadowOf(manager).getRequest(id = n);
+        long id = Site.lastDownloadId();
+        DownloadManager.Request queued = shadowOf(manager).getRequest(id);
         assertTrue(shadowOf(queued).getRequestHeaders().contains(android.util.Pair.create("Cookie", "heartline_session=" + Site.session(5))));
         shadowOf(queued).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
