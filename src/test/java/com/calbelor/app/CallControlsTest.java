@@ -14,6 +14,7 @@ import android.hardware.camera2.CameraManager;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +74,8 @@ public class CallControlsTest {
         for (Intent start; (start = nextStartedCallService()) != null; ) service.onStartCommand(start, 0, 1);
         return service;
     }
+
+    @After public void quiet() throws Exception { Site.quiet(); }
 
     @Test public void inCallControls() throws Exception {
         CallActivity screen = acceptedCall(1, 2, "video");

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +22,8 @@ public class EntryLinksTest {
     private static String launchedWith(Intent intent) {
         return Site.loaded(Robolectric.buildActivity(MainActivity.class, intent).setup().get());
     }
+
+    @After public void quiet() throws Exception { Site.quiet(); }
 
     @Test public void resetPasswordDeepLink() {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("calbelor://reset-password?token=a b/c"));

@@ -16,6 +16,7 @@ import android.os.Vibrator;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,8 @@ public class IncomingCallTest {
                 "caller_name", "Ivo Lind", "caller_id", "9", "caller_photo", "/photos/9.png"), null, null));
         return shadowOf(notifications).getNotification(id.hashCode() & 0x7fffffff);
     }
+
+    @After public void quiet() throws Exception { Site.quiet(); }
 
     @Test public void pageOpensAKnownCallAutoAcceptedOrWaitingForAccept() throws Exception {
         MainActivity main = Site.signedIn(12);

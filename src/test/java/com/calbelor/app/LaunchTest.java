@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,8 @@ public class LaunchTest {
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(find(((ViewGroup) view).getChildAt(i), type));
         return found;
     }
+
+    @After public void quiet() throws Exception { Site.quiet(); }
 
     @Test public void freshInstallOpensTheEditionsHomeWithItsBottomBar() throws Exception {
         Activity activity = launch();

@@ -15,6 +15,7 @@ import android.provider.MediaStore;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +63,8 @@ public class NativeGalleryTest {
 
     /** The grid shows the rows newest first, so position 0 is row 35. */
     private Uri row(int position) { return Uri.parse(MediaStore.Files.getContentUri("external") + "/" + (35 - position)); }
+
+    @After public void quiet() throws Exception { Site.quiet(); }
 
     @Test public void pickedMediaComeBackInGridOrder() {
         assertEquals(35, grid.getAdapter().getCount());

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,8 @@ public class OutgoingCallTest {
         Intent started = shadowOf(main).getNextStartedActivity();
         return Robolectric.buildActivity(CallActivity.class, started).setup().get();
     }
+
+    @After public void quiet() throws Exception { Site.quiet(); }
 
     @Test public void callRingsConnectsCountsAndEnds() throws Exception {
         CallActivity screen = call(9, "10");

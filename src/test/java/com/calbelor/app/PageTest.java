@@ -34,6 +34,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +70,8 @@ public class PageTest {
     private WebViewClient client() { return shadowOf(web).getWebViewClient(); }
 
     private int labelColor(String label) { return ((TextView) Site.control(main, label)).getCurrentTextColor(); }
+
+    @After public void quiet() throws Exception { Site.quiet(); }
 
     @Test public void bottomBarNavigatesAndFollowsThePage() {
         int idle = labelColor("Chats");

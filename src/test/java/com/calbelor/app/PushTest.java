@@ -23,6 +23,7 @@ import android.text.style.UnderlineSpan;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,6 +80,8 @@ public class PushTest {
         Site.await(() -> titled("Farid Nouri") != null && titled("Farid Nouri").getLargeIcon() != null);
     }
 
+    @After public void quiet() throws Exception { Site.quiet(); }
+
     @Test public void chatMessageIsAcknowledgedShownOnceWithItsAvatarAndOpensTheConversation() throws Exception {
         String id = message(6, 8, "**Hi** _there_ ~gone~");
         chatPush(id, "**Hi** _there_ ~gone~");
@@ -116,6 +119,7 @@ public class PushTest {
 
     @Test public void inlineReplyAndMarkAsReadReachTheSiteAndClearTheNotification() throws Exception {
         chatPush(message(6, 8, "Dinner?"), "Dinner?");
+        avatarShown();
         reply(titled("Farid Nouri"), "   ");
         Site.settle();
         assertNotNull(titled("Farid Nouri"));
@@ -125,6 +129,7 @@ public class PushTest {
         assertEquals("Yes, at eight", toPeer.getJSONObject(toPeer.length() - 1).getString("body"));
 
         chatPush(message(6, 8, "Still on?"), "Still on?");
+        avatarShown();
         titled("Farid Nouri").actions[1].actionIntent.send();
         ShadowLooper.idleMainLooper();
         Site.await(() -> titled("Farid Nouri") == null);
@@ -186,7 +191,7 @@ public class PushTest {
         }
     }
 
-    @Test public void notificationIdsFollowThePayload() {
+    @Test public void notificationIdsFollowThePayload() throws Exception {
         push("type", "note", "message_id", "m9", "call_id", "c9", "title", "First");
         assertNotNull(shadowOf(notifications).getNotification("m9".hashCode() & 0x7fffffff));
         push("type", "note", "member_id", "40", "chat_id", "41", "title", "Second");
@@ -194,7 +199,7 @@ public class PushTest {
         push("type", "typing_start", "sender_id", "6", "title", "Typing");
         assertNotNull(shadowOf(notifications).getNotification(730000 + ("6".hashCode() & 0x0FFFFFFF)));
         push("type", "note", "title", "Third");
-        ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.MILLISECONDS);
+        Thread.sleep(5);
         push("type", "note", "title", "Fourth");
         assertNotNull(titled("Third"));
         assertNotNull(titled("Fourth"));

@@ -14,6 +14,7 @@ import android.webkit.WebView;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,8 @@ public class SessionTest {
             if (title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) return n;
         return null;
     }
+
+    @After public void quiet() throws Exception { Site.quiet(); }
 
     @Test public void pageLoadBringsTheSessionRegistersTheTokenAndShowsUnreadMessages() throws Exception {
         Site.call(6, "POST", "/chat/5", "{\"body\":\"See you at *eight*\"}");

@@ -24,6 +24,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -178,6 +179,29 @@ final class Site {
         for (long id = 0, found = 0; found < shadowOf(manager).getRequestCount(); id++)
             if (shadowOf(manager).getRequest(id) != null) { last = id; found++; }
         return last;
+    }
+
+    /**
+     * Waits until no thread is running a request or the app's code, running the main looper, so that
+     * nothing that a test started lands in the next test, whose start runs the main looper before
+     * Robolectric sets up the application.
+     */
+    static void quiet() throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10_000;
+        for (int calm = 0; calm < 3 && System.currentTimeMillis() < deadline; calm = busy() ? 0 : calm + 1) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(30);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static boolean busy() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() == Thread.currentThread()) continue;
+            if (thread.getKey().getName().startsWith("OkHttp http")) return true;
+            for (StackTraceElement frame : thread.getValue()) if (frame.getClassName().startsWith("com.calbelor.app.")) return true;
+        }
+        return false;
     }
 
     /** Lets replies in flight land, then runs the main looper. */

@@ -6,6 +6,7 @@ import android.view.View;
 import android.webkit.CookieManager;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,8 @@ public class UnreadBadgeTest {
         Site.settle();
         Site.finishPage(controller.get(), Site.HOME + "/dashboard");
     }
+
+    @After public void quiet() throws Exception { Site.quiet(); }
 
     @Test public void badgeCountsUnreadChatsAndIsPolledWhileInFront() throws Exception {
         send(3, 2, 3);

@@ -40,6 +40,8 @@ public class UpdateCheckTest {
         return Site.dialog("MMGChat update available");
     }
 
+    @After public void quiet() throws Exception { Site.quiet(); }
+
     @Test public void newerReleaseOffersTheDownloadPage() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AlertDialog dialog = updateDialog();

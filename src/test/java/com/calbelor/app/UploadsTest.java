@@ -27,6 +27,7 @@ import android.webkit.WebView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,6 +98,8 @@ public class UploadsTest {
         shadowOf(web).getWebChromeClient().onShowFileChooser(web, answers, input(accept));
         return answers;
     }
+
+    @After public void quiet() throws Exception { Site.quiet(); }
 
     @Test public void mediaInputFallsBackToAChooserThatOffersTheInAppGallery() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
