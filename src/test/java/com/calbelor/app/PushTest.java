@@ -33,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /** Jobs 22 and 23: pushes handed to the push service as the push service would, the site answering. */
@@ -58,13 +57,6 @@ public class PushTest {
         Robolectric.setupService(MatchmakerFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(data, null, null));
     }
 
-    private List<Notification> shown() { return shadowOf(notifications).getAllNotifications(); }
-
-    private Notification titled(String title) {
-        for (Notification n : shown()) if (title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) return n;
-        return null;
-    }
-
     private JSONArray unreadOf(int member) throws Exception { return Site.call(member, "GET", "/chat/unread", null).getJSONArray("messages"); }
 
     private String message(int from, int to, String body) throws Exception {
@@ -77,7 +69,7 @@ public class PushTest {
 
     /** The sender's photo has reached the notification. */
     private void avatarShown() throws InterruptedException {
-        Site.await(() -> titled("Farid Nouri") != null && titled("Farid Nouri").getLargeIcon() != null);
+        Site.await(() -> Site.titled("Farid Nouri") != null && Site.titled("Farid Nouri").getLargeIcon() != null);
     }
 
     @After public void quiet() throws Exception { Site.quiet(); }
@@ -86,7 +78,7 @@ public class PushTest {
         String id = message(6, 8, "**Hi** _there_ ~gone~");
         chatPush(id, "**Hi** _there_ ~gone~");
         Site.await(() -> { try { return unreadOf(8).getJSONObject(0).getBoolean("delivered"); } catch (Exception e) { return false; } });
-        Notification chat = titled("Farid Nouri");
+        Notification chat = Site.titled("Farid Nouri");
         CharSequence text = chat.extras.getCharSequence(Notification.EXTRA_TEXT);
         assertEquals("Hi there gone", text.toString());
         Spanned spans = (Spanned) text;
@@ -100,7 +92,7 @@ public class PushTest {
         chatPush(id, "**Hi** _there_ ~gone~");
         Site.finishPage(main, Site.HOME + "/dashboard");
         Site.settle();
-        assertNull(titled("Farid Nouri"));
+        assertNull(Site.titled("Farid Nouri"));
 
         Intent open = shadowOf(chat.contentIntent).getSavedIntent();
         assertEquals(Site.HOME + "/message/6?focus_message=" + id, open.getStringExtra("notification_url"));
@@ -120,19 +112,19 @@ public class PushTest {
     @Test public void inlineReplyAndMarkAsReadReachTheSiteAndClearTheNotification() throws Exception {
         chatPush(message(6, 8, "Dinner?"), "Dinner?");
         avatarShown();
-        reply(titled("Farid Nouri"), "   ");
+        reply(Site.titled("Farid Nouri"), "   ");
         Site.settle();
-        assertNotNull(titled("Farid Nouri"));
-        reply(titled("Farid Nouri"), "Yes, at eight");
-        Site.await(() -> titled("Farid Nouri") == null);
+        assertNotNull(Site.titled("Farid Nouri"));
+        reply(Site.titled("Farid Nouri"), "Yes, at eight");
+        Site.await(() -> Site.titled("Farid Nouri") == null);
         JSONArray toPeer = unreadOf(6);
         assertEquals("Yes, at eight", toPeer.getJSONObject(toPeer.length() - 1).getString("body"));
 
         chatPush(message(6, 8, "Still on?"), "Still on?");
         avatarShown();
-        titled("Farid Nouri").actions[1].actionIntent.send();
+        Site.titled("Farid Nouri").actions[1].actionIntent.send();
         ShadowLooper.idleMainLooper();
-        Site.await(() -> titled("Farid Nouri") == null);
+        Site.await(() -> Site.titled("Farid Nouri") == null);
         assertEquals(0, unreadOf(8).length());
     }
 
@@ -142,34 +134,34 @@ public class PushTest {
         chatPush(id, "Oops");
         avatarShown();
         push("type", "message_deleted", "message_id", id);
-        assertNull(titled("Farid Nouri"));
+        assertNull(Site.titled("Farid Nouri"));
 
         chatPush(message(6, 8, "Look at this"), "Look at this");
         avatarShown();
         Site.finishPage(main, Site.HOME + "/message/6");
-        assertNull(titled("Farid Nouri"));
+        assertNull(Site.titled("Farid Nouri"));
     }
 
     @Test public void typingMissedCallApprovalReactionsAndMessages() throws Exception {
         push("type", "typing_start", "peer_id", "6", "title", "Farid is typing", "body", "Farid is typing a message to you.");
-        Notification typing = titled("Farid is typing");
+        Notification typing = Site.titled("Farid is typing");
         assertNotNull(notifications.getNotificationChannel(typing.getChannelId()));
         push("type", "typing_stop", "peer_id", "6");
-        assertNull(titled("Farid is typing"));
+        assertNull(Site.titled("Farid is typing"));
 
         push("type", "missed_call", "call_id", "77", "peer_id", "6", "title", "Missed call from Farid", "body", "Farid tried to call you.");
-        Notification missed = titled("Missed call from Farid");
+        Notification missed = Site.titled("Missed call from Farid");
         assertNotNull(notifications.getNotificationChannel(missed.getChannelId()));
         assertEquals("Call back", missed.actions[0].title.toString());
         assertEquals(Site.HOME + "/chats", shadowOf(missed.actions[0].actionIntent).getSavedIntent().getStringExtra("notification_url"));
 
         push("type", "admin_approval_request", "member_id", "12", "title", "Approve Lena");
-        assertEquals(Site.HOME + "/admin/members?view=pending", shadowOf(titled("Approve Lena").contentIntent).getSavedIntent().getStringExtra("notification_url"));
+        assertEquals(Site.HOME + "/admin/members?view=pending", shadowOf(Site.titled("Approve Lena").contentIntent).getSavedIntent().getStringExtra("notification_url"));
 
         push("type", "chat_reaction", "conversation_id", "6", "message_id", "r1", "title", "Farid reacted", "body", "❤️");
         push("type", "note", "conversation_id", "6", "message_id", "m2", "title", "Farid wrote", "body", "plain");
-        assertEquals("calbelor_chat_6", titled("Farid reacted").getGroup());
-        assertEquals("calbelor_chat_6", titled("Farid wrote").getGroup());
+        assertEquals("calbelor_chat_6", Site.titled("Farid reacted").getGroup());
+        assertEquals("calbelor_chat_6", Site.titled("Farid wrote").getGroup());
     }
 
     @Test public void newTokenIsRegisteredForTheSession() throws Exception {
@@ -201,13 +193,13 @@ public class PushTest {
         push("type", "note", "title", "Third");
         Thread.sleep(5);
         push("type", "note", "title", "Fourth");
-        assertNotNull(titled("Third"));
-        assertNotNull(titled("Fourth"));
+        assertNotNull(Site.titled("Third"));
+        assertNotNull(Site.titled("Fourth"));
     }
 
     @Test public void markersBecomeSpans() {
         push("type", "note", "message_id", "s1", "title", "Spans", "body", "__u__ **_a_** a * b *");
-        Spanned text = (Spanned) titled("Spans").extras.getCharSequence(Notification.EXTRA_TEXT);
+        Spanned text = (Spanned) Site.titled("Spans").extras.getCharSequence(Notification.EXTRA_TEXT);
         assertEquals("u _a_ a * b *", text.toString());
         assertEquals(1, text.getSpans(0, 1, UnderlineSpan.class).length);
         assertEquals(android.graphics.Typeface.BOLD, text.getSpans(2, 5, StyleSpan.class)[0].getStyle());
@@ -220,11 +212,11 @@ public class PushTest {
         int n = 0;
         for (String url : safe) {
             push("type", "note", "message_id", "u" + n, "title", "Link " + n, "url", url);
-            assertEquals(url, shadowOf(titled("Link " + n++).contentIntent).getSavedIntent().getStringExtra("notification_url"));
+            assertEquals(url, shadowOf(Site.titled("Link " + n++).contentIntent).getSavedIntent().getStringExtra("notification_url"));
         }
         for (String url : unsafe) {
             push("type", "note", "message_id", "u" + n, "title", "Link " + n, "url", url);
-            assertFalse(url, shadowOf(titled("Link " + n++).contentIntent).getSavedIntent().hasExtra("notification_url"));
+            assertFalse(url, shadowOf(Site.titled("Link " + n++).contentIntent).getSavedIntent().hasExtra("notification_url"));
         }
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.webkit.CookieManager;
@@ -31,12 +30,6 @@ public class SessionTest {
 
     @Before public void startSite() throws Exception { Site.start(); }
 
-    private Notification notificationTitled(String title) {
-        for (Notification n : shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications())
-            if (title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) return n;
-        return null;
-    }
-
     @After public void quiet() throws Exception { Site.quiet(); }
 
     @Test public void pageLoadBringsTheSessionRegistersTheTokenAndShowsUnreadMessages() throws Exception {
@@ -48,8 +41,8 @@ public class SessionTest {
         assertTrue(mmg.getString("cookies", "").contains("www.heartline.example|heartline_session=" + Site.session(5)));
         Site.await(() -> token.equals(mmg.getString("fcm_token", "")));
         assertNull(mmg.getString("pending_fcm_token", null));
-        Site.await(() -> notificationTitled("Farid Nouri") != null);
-        assertEquals("See you at eight", notificationTitled("Farid Nouri").extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Site.await(() -> Site.titled("Farid Nouri") != null);
+        assertEquals("See you at eight", Site.titled("Farid Nouri").extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test public void tokenWaitsWithoutASessionAndIsPostedOnceSignedIn() throws Exception {

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -157,6 +159,13 @@ final class Site {
         await(() -> ShadowAlertDialog.getLatestDialog() instanceof AlertDialog
                 && title.equals(String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle())));
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    /** The notification showing with this title, or null. */
+    static Notification titled(String title) {
+        for (Notification n : shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications())
+            if (title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) return n;
+        return null;
     }
 
     /** The class names of the services stopped since the last call. */
