@@ -140,6 +140,7 @@ public class MainActivity extends Activity {
     private boolean resumeRecoveryPending = false;
     private BroadcastReceiver attachmentDownloadReceiver;
     private long pendingOpenDownloadId = -1L;
+    private String pendingOpenMimeType;
     private final Runnable updateRetry = new Runnable() {
         @Override public void run() {
             if (activityInForeground && !isFinishing() && !isDestroyed()) {
@@ -1060,6 +1061,7 @@ public class MainActivity extends Activity {
             // Only the latest attachment is opened on completion. Starting a second download
             // before the first finishes replaces the id, and the first completion is ignored.
             pendingOpenDownloadId = manager.enqueue(request);
+            pendingOpenMimeType = mimeType;
             // The receiver is registered once for the activity's lifetime and unregistered in
             // onDestroy.
             if (attachmentDownloadReceiver == null) {
@@ -1070,7 +1072,7 @@ public class MainActivity extends Activity {
                         try {
                             Uri saved = manager.getUriForDownloadedFile(id);
                             if (saved == null) throw new IllegalStateException("Downloaded file unavailable");
-                            String resolvedMime = mimeType != null && !mimeType.trim().isEmpty() ? mimeType : getContentResolver().getType(saved);
+                            String resolvedMime = pendingOpenMimeType != null && !pendingOpenMimeType.trim().isEmpty() ? pendingOpenMimeType : getContentResolver().getType(saved);
                             Intent open = new Intent(Intent.ACTION_VIEW);
                             open.setDataAndType(saved, resolvedMime != null && !resolvedMime.isEmpty() ? resolvedMime : "*/*");
                             open.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

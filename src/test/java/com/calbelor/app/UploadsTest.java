@@ -179,16 +179,18 @@ public class UploadsTest {
         main = Site.signedIn(5);
         web = Site.webView(main);
         MainActivity.NativeBridge page = Site.bridge(main);
-        page.openChatFile(Site.HOME + "/attachments/itinerary.txt", "text/plain");
         DownloadManager manager = context.getSystemService(DownloadManager.class);
-        long id = Site.lastDownloadId();
-        DownloadManager.Request queued = shadowOf(manager).getRequest(id);
-        assertTrue(shadowOf(queued).getRequestHeaders().contains(android.util.Pair.create("Cookie", "heartline_session=" + Site.session(5))));
-        shadowOf(queued).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        ShadowLooper.idleMainLooper();
-        Intent viewer = shadowOf(main).getNextStartedActivity();
-        assertEquals("text/plain", ((Intent) viewer.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+        for (String[] file : new String[][] {{"itinerary.txt", "text/plain"}, {"beach.png", "image/png"}}) {
+            page.openChatFile(Site.HOME + "/attachments/" + file[0], file[1]);
+            long id = Site.lastDownloadId();
+            DownloadManager.Request queued = shadowOf(manager).getRequest(id);
+            assertTrue(shadowOf(queued).getRequestHeaders().contains(android.util.Pair.create("Cookie", "heartline_session=" + Site.session(5))));
+            shadowOf(queued).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+            ShadowLooper.idleMainLooper();
+            Intent viewer = shadowOf(main).getNextStartedActivity();
+            assertEquals(file[1], ((Intent) viewer.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+        }
 
         page.saveChatAttachment(Site.HOME + "/attachments/beach.png", "beach.png", "image/png");
         Site.await(() -> "Saved in HEARTLINE media.".equals(ShadowToast.getTextOfLatestToast()));
