@@ -3,5 +3,7 @@ package org.webrtc;
 
 public class AudioSource {
     final MediaConstraints constraints;
+    boolean disposed;
     AudioSource(MediaConstraints constraints) { this.constraints = constraints; }
+    public void dispose() { disposed = true; }
 }

@@ -3,6 +3,8 @@ package org.webrtc;
 
 public class SurfaceTextureHelper {
     final String threadName;
+    boolean disposed;
     private SurfaceTextureHelper(String threadName) { this.threadName = threadName; }
     public static SurfaceTextureHelper create(String threadName, EglBase.Context sharedContext) { return new SurfaceTextureHelper(threadName); }
+    public void dispose() { disposed = true; }
 }

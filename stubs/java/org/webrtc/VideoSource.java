@@ -3,5 +3,7 @@ package org.webrtc;
 
 public class VideoSource {
     private final CapturerObserver observer = new CapturerObserver() {};
+    boolean disposed;
     public CapturerObserver getCapturerObserver() { return observer; }
+    public void dispose() { disposed = true; }
 }

@@ -73,8 +73,8 @@ public class CallActivity extends Activity {
   private static final String WEB="https://www.heartline.example";
   private static final String API=WEB+"/api/mobile/v1";
   private OkHttpClient http; private String callId,callType,peerName,peerCountry="Unavailable",peerId="";private EglBase egl;private PeerConnectionFactory factory;private PeerConnection pc;
-  private VideoTrack localVideo,remoteVideo; private AudioTrack localAudio; private VideoSource videoSource; private CameraVideoCapturer capturer;
-  private SurfaceViewRenderer localView,remoteView; private TextView state,countryView,durationView; private LinearLayout root;private AudioManager audio;private boolean offerSent=false,finished=false,speaker=false;private Handler handler=new Handler(Looper.getMainLooper());private int lastSignal=0;private boolean caller;
+  private VideoTrack localVideo,remoteVideo; private AudioTrack localAudio; private VideoSource videoSource; private CameraVideoCapturer capturer; private AudioSource audioSource; private SurfaceTextureHelper textureHelper;
+  private SurfaceViewRenderer localView,remoteView; private TextView state,countryView,durationView; private LinearLayout root;private AudioManager audio;private boolean offerSent=false,finished=false,speaker=false;private Handler handler=new Handler(Looper.getMainLooper());private volatile int lastSignal=0;private boolean caller;
   private boolean alreadyAccepted=false;private boolean autoAccept=false;private boolean pendingOutgoingCall=false;private Button acceptCallButton,rejectCallButton;private ImageView peerAvatar;private String peerPhotoUrl="";
   private long acceptedAtMs=0L;private boolean serviceDetailsSent=false;
   /**
@@ -246,7 +246,7 @@ public class CallActivity extends Activity {
     // The first front-facing camera is preferred, otherwise the first camera. With no camera at
     // all a video call proceeds audio-only. Capture runs at 640x480, 24 fps. Both tracks share the
     // stream id "mmg_stream".
-    AudioSource as = factory.createAudioSource(audioConstraints);localAudio=factory.createAudioTrack("mmg_audio",as);pc.addTrack(localAudio,Collections.singletonList("mmg_stream"));if("video".equals(callType)){Camera2Enumerator en=new Camera2Enumerator(this);String[] names=en.getDeviceNames();String chosen=null;for(String n:names)if(en.isFrontFacing(n)){chosen=n;break;}if(chosen==null&&names.length>0)chosen=names[0];if(chosen!=null){capturer=en.createCapturer(chosen,null);videoSource=factory.createVideoSource(false);SurfaceTextureHelper helper=SurfaceTextureHelper.create("MMGCamera",egl.getEglBaseContext());capturer.initialize(helper,this,videoSource.getCapturerObserver());capturer.startCapture(640,480,24);localVideo=factory.createVideoTrack("mmg_video",videoSource);localVideo.addSink(localView);pc.addTrack(localVideo,Collections.singletonList("mmg_stream"));}}
+    audioSource = factory.createAudioSource(audioConstraints);localAudio=factory.createAudioTrack("mmg_audio",audioSource);pc.addTrack(localAudio,Collections.singletonList("mmg_stream"));if("video".equals(callType)){Camera2Enumerator en=new Camera2Enumerator(this);String[] names=en.getDeviceNames();String chosen=null;for(String n:names)if(en.isFrontFacing(n)){chosen=n;break;}if(chosen==null&&names.length>0)chosen=names[0];if(chosen!=null){capturer=en.createCapturer(chosen,null);videoSource=factory.createVideoSource(false);textureHelper=SurfaceTextureHelper.create("MMGCamera",egl.getEglBaseContext());capturer.initialize(textureHelper,this,videoSource.getCapturerObserver());capturer.startCapture(640,480,24);localVideo=factory.createVideoTrack("mmg_video",videoSource);localVideo.addSink(localView);pc.addTrack(localVideo,Collections.singletonList("mmg_stream"));}}
     // The callee reports acceptance once local media is set up.
     if(!caller&&!alreadyAccepted)apiPost("/call/"+callId+"/accept",new JSONObject(),(j,e)->{if(e!=null){state.setText(e);if(acceptCallButton!=null){acceptCallButton.setEnabled(false);acceptCallButton.setText("⏳\nUNAVAILABLE");acceptCallButton.setAlpha(.65f);}}else{alreadyAccepted=true;state.setText("Call accepted · connecting media…");if(acceptCallButton!=null){acceptCallButton.setEnabled(false);acceptCallButton.setText("✅\nACCEPTED");acceptCallButton.setAlpha(.78f);acceptCallButton.setVisibility(View.VISIBLE);}if(rejectCallButton!=null)rejectCallButton.setVisibility(View.GONE);}});handler.post(pollStatus);handler.post(pollSignals);handler.post(heartbeatTask);}catch(Exception e){state.setText("Could not initialize call media: "+e.getMessage());}}
   /**
@@ -269,11 +269,11 @@ public class CallActivity extends Activity {
    */
   private final Runnable heartbeatTask=new Runnable(){public void run(){if(finished)return;apiPost("/heartbeat",new JSONObject(),(j,e)->{});handler.postDelayed(this,60000);}};
   /**
-   * Polls every 700 ms under WEB rather than API. The after cursor only moves forward through
-   * Math.max. Failed polls are ignored, and the next poll repeats the same cursor. Signals are
-   * handled on the OkHttp thread.
+   * Polls every 700 ms under WEB rather than API. The after cursor only moves forward, and a signal
+   * at or below it, which an overlapping poll has handled, is skipped. Failed polls are ignored, and
+   * the next poll repeats the same cursor. Signals are handled on the OkHttp thread.
    */
-  private final Runnable pollSignals=new Runnable(){public void run(){if(finished)return;Request req=new Request.Builder().url(WEB+"/call/"+callId+"/signals?after="+lastSignal).get().build();http.newCall(req).enqueue(new Callback(){@Override public void onFailure(Call c,IOException e){}@Override public void onResponse(Call c,Response r)throws IOException{String t=r.body()==null?"{}":r.body().string();try{JSONArray a=new JSONObject(t).optJSONArray("signals");if(a!=null)for(int i=0;i<a.length();i++){JSONObject x=a.getJSONObject(i);lastSignal=Math.max(lastSignal,x.optInt("id"));handleSignal(x);}}catch(Exception ignored){}}});handler.postDelayed(this,700);}};
+  private final Runnable pollSignals=new Runnable(){public void run(){if(finished)return;Request req=new Request.Builder().url(WEB+"/call/"+callId+"/signals?after="+lastSignal).get().build();http.newCall(req).enqueue(new Callback(){@Override public void onFailure(Call c,IOException e){}@Override public void onResponse(Call c,Response r)throws IOException{String t=r.body()==null?"{}":r.body().string();try{JSONArray a=new JSONObject(t).optJSONArray("signals");if(a!=null)for(int i=0;i<a.length();i++){JSONObject x=a.getJSONObject(i);synchronized(CallActivity.this){if(x.optInt("id")<=lastSignal)continue;lastSignal=x.optInt("id");}handleSignal(x);}}catch(Exception ignored){}}});handler.postDelayed(this,700);}};
   /**
    * Signals without a payload are dropped. Any type other than "ice" or "offer" is treated as an
    * answer. An answer is created only after the remote offer has been applied.
@@ -317,12 +317,18 @@ private void minimizeCallUi(){if(finished)return;if(Build.VERSION.SDK_INT>=26){t
 /**
  * The finished flag makes this run once. Clearing the handler stops the ticker, ringback and all
  * poll loops. The capturer stops before the connection closes, the connection closes before the
- * factory is disposed, and the renderers release before the EGL context. Audio mode is restored to
- * normal after routing is reset.
+ * sources and the factory are disposed, and the renderers release before the EGL context. Audio
+ * mode is restored to normal after routing is reset, and before API 31 after Bluetooth SCO stops.
  */
 private void finishCallUi(){ if(finished)return;finished=true;IncomingCallRingerService.stop(this);stopRingback();releaseVoiceLinkTone();handler.removeCallbacksAndMessages(null);try{NotificationManagerCompat nm=NotificationManagerCompat.from(this);nm.cancel(2026);if(callId!=null&&!callId.isEmpty())nm.cancel(callId.hashCode()&0x7fffffff);}  
-catch(Exception ignored){}try{if(capturer!=null){capturer.stopCapture();capturer.dispose();}if(pc!=null)pc.close();if(factory!=null)factory.dispose();if(localView!=null)localView.release();if(remoteView!=null)remoteView.release();if(egl!=null)egl.release();routeSpeaker(false);audio.setMode(AudioManager.MODE_NORMAL);stopService(new Intent(this,CallForegroundService.class));
+catch(Exception ignored){}try{if(capturer!=null){capturer.stopCapture();capturer.dispose();}if(textureHelper!=null)textureHelper.dispose();if(pc!=null)pc.close();if(videoSource!=null)videoSource.dispose();if(audioSource!=null)audioSource.dispose();if(factory!=null)factory.dispose();if(localView!=null)localView.release();if(remoteView!=null)remoteView.release();if(egl!=null)egl.release();if(Build.VERSION.SDK_INT<31){audio.setBluetoothScoOn(false);audio.stopBluetoothSco();}routeSpeaker(false);audio.setMode(AudioManager.MODE_NORMAL);stopService(new Intent(this,CallForegroundService.class));
     // Clearing active_call also drops the stored speaker choice, so the next call starts from the
     // earpiece.
     getSharedPreferences("active_call",MODE_PRIVATE).edit().clear().apply();
-  }catch(Exception ignored){}try{unregisterReceiver(speakerReceiver);}catch(Exception ignored){}  finish();}@Override protected void onDestroy(){super.onDestroy();}}
+  }catch(Exception ignored){}try{unregisterReceiver(speakerReceiver);}catch(Exception ignored){}  finish();}
+/**
+ * When Android destroys the screen while the call runs, the poll loops, receiver, connection, camera
+ * and EGL context are let go of as in finishCallUi; the call itself, its service and its saved state
+ * stay, so the ongoing notification can reopen it.
+ */
+@Override protected void onDestroy(){if(!finished){finished=true;stopRingback();releaseVoiceLinkTone();try{if(capturer!=null){capturer.stopCapture();capturer.dispose();}if(textureHelper!=null)textureHelper.dispose();if(pc!=null)pc.close();if(videoSource!=null)videoSource.dispose();if(audioSource!=null)audioSource.dispose();if(factory!=null)factory.dispose();if(localView!=null)localView.release();if(remoteView!=null)remoteView.release();if(egl!=null)egl.release();}catch(Exception ignored){}try{unregisterReceiver(speakerReceiver);}catch(Exception ignored){}}super.onDestroy();}}

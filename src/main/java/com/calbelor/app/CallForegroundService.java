@@ -25,6 +25,9 @@ public class CallForegroundService extends Service {
      */
     private static final String CHANNEL = "mmg_active_call_v3";
 
+    /** Set under the service's lock at destroy, so a late avatar cannot post the notification again. */
+    private boolean destroyed;
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -185,7 +188,9 @@ public class CallForegroundService extends Service {
                     // again.
                     updated.flags |= (Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR);
                     NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                    if (nm != null) nm.notify(2026, updated);
+                    synchronized (CallForegroundService.this) {
+                        if (nm != null && !destroyed) nm.notify(2026, updated);
+                    }
                 }
             }).start();
         }
@@ -203,6 +208,9 @@ public class CallForegroundService extends Service {
 
     @Override
     public void onDestroy() {
+        synchronized (this) {
+            destroyed = true;
+        }
         // Failures are ignored so super.onDestroy always runs.
         try {
             NotificationManager nm = getSystemService(NotificationManager.class);

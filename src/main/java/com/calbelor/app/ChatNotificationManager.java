@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
+import android.service.notification.StatusBarNotification;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.style.StrikethroughSpan;
@@ -220,8 +221,13 @@ public final class ChatNotificationManager {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inSampleSize = sample;
                     Bitmap avatar = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
-                    if (avatar != null) {
-                        builder.setLargeIcon(avatar);
+                    // The repost stays silent, and a notification that is no longer showing,
+                    // dismissed or cleared meanwhile, is not brought back.
+                    boolean showing = false;
+                    for (StatusBarNotification active : app.getSystemService(NotificationManager.class).getActiveNotifications())
+                        showing |= active.getId() == notificationId;
+                    if (avatar != null && showing) {
+                        builder.setLargeIcon(avatar).setOnlyAlertOnce(true);
                         NotificationManagerCompat.from(app).notify(notificationId, builder.build());
                     }
                 } catch (Exception error) {
@@ -287,7 +293,9 @@ public final class ChatNotificationManager {
             }
         }
         for (Map.Entry<String, ?> row : all.entrySet()) {
-            if (row.getKey().startsWith("shown_") && peerId.equals(String.valueOf(row.getValue()))) e.remove(row.getKey());
+            // A shown_ key kept for a message without an id ends in its notification id, whose n_
+            // mapping names the peer, so the peer's next such message is shown again.
+            if (row.getKey().startsWith("shown_") && peerId.equals(String.valueOf(all.get("n_" + row.getKey().substring(6))))) e.remove(row.getKey());
         }
         e.apply();
     }

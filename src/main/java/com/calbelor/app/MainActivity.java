@@ -72,6 +72,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -1549,8 +1550,11 @@ public class MainActivity extends Activity {
         }
         @JavascriptInterface public boolean openSavedChatAttachment(String fileName, String mimeType) {
             final boolean[] opened = new boolean[]{false};
-            runOnUiThread(() -> { opened[0] = openSavedChatMedia(fileName, mimeType); });
-            return new File(getMmgMediaDirectory(), safeMediaName(fileName)).isFile();
+            // The page's call arrives off the UI thread and waits there for the open's own result.
+            CountDownLatch done = new CountDownLatch(1);
+            runOnUiThread(() -> { opened[0] = openSavedChatMedia(fileName, mimeType); done.countDown(); });
+            try { done.await(); } catch (InterruptedException e) { return false; }
+            return opened[0];
         }
         @JavascriptInterface public void downloadChatAttachment(String url, String fileName) {
             runOnUiThread(()-> saveChatMedia(url, fileName, "application/octet-stream"));

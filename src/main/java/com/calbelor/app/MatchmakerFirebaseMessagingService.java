@@ -483,6 +483,8 @@ public class MatchmakerFirebaseMessagingService extends FirebaseMessagingService
         IncomingCallRingerService.start(this, callerName, callId, callType);
 
         if (!canPostNotifications()) {
+            // The device rings all the same, so the server is told so.
+            acknowledgeReceiverRinging(callId);
             return;
         }
 

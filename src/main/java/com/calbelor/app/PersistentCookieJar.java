@@ -1,8 +1,8 @@
 /*
  * Persists OkHttp cookies in SharedPreferences under "cookies", one "host|cookie" line each, and
  * keeps them in memory keyed by exact host. The constructor reloads that text. Each response
- * replaces its host's whole list and rewrites the full text, and reads return only unexpired
- * cookies.
+ * merges its cookies into its host's list and rewrites the full text, and reads return only the
+ * unexpired cookies that match the request's URL.
  */
 package com.calbelor.app;
 
@@ -40,9 +40,13 @@ public final class PersistentCookieJar implements CookieJar {
     }
 
     @Override public synchronized void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
-        // Replaces rather than merges, so a response with fewer cookies drops the others for that
-        // host. Host match is exact, so subdomains never share cookies.
-        store.put(url.host(), new ArrayList<>(cookies));
+        // A new cookie replaces only the stored one with the same name, domain and path; the
+        // host's other cookies stay. Host match is exact, so subdomains never share cookies.
+        List<Cookie> kept = store.computeIfAbsent(url.host(), h -> new ArrayList<>());
+        for (Cookie cookie : cookies) {
+            kept.removeIf(old -> old.name().equals(cookie.name()) && old.domain().equals(cookie.domain()) && old.path().equals(cookie.path()));
+            kept.add(cookie);
+        }
         StringBuilder out = new StringBuilder();
         for (Map.Entry<String, List<Cookie>> entry : store.entrySet())
             for (Cookie cookie : entry.getValue()) out.append(entry.getKey()).append('|').append(cookie).append('\n');
@@ -53,9 +57,10 @@ public final class PersistentCookieJar implements CookieJar {
         List<Cookie> cookies = store.get(url.host());
         if (cookies == null) return Collections.emptyList();
         List<Cookie> active = new ArrayList<>();
-        // Expired cookies stay stored until the host's list is next replaced, but they are
-        // filtered out of every request.
-        for (Cookie cookie : cookies) if (cookie.expiresAt() > System.currentTimeMillis()) active.add(cookie);
+        // Expired cookies stay stored until a cookie of the same name, domain and path replaces
+        // them, but they are filtered out of every request, as are those whose scheme, domain or
+        // path does not match the URL.
+        for (Cookie cookie : cookies) if (cookie.expiresAt() > System.currentTimeMillis() && cookie.matches(url)) active.add(cookie);
         return active;
     }
 

@@ -1,11 +1,14 @@
 package com.calbelor.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -33,6 +36,7 @@ public class CallControlsTest {
     private final SharedPreferences activeCall = context.getSharedPreferences("active_call", Context.MODE_PRIVATE);
     private final AudioManager audio = context.getSystemService(AudioManager.class);
     private ActivityController<MainActivity> main;
+    private ActivityController<CallActivity> callScreen;
 
     @Before public void device() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
@@ -55,7 +59,8 @@ public class CallControlsTest {
         String id = Site.call(peer, "POST", "/call/" + me, "{\"type\":\"" + type + "\"}").getString("call_id");
         Site.bridge(main.get()).openNativeCall(id, type, "Member " + peer, false, true, String.valueOf(peer));
         ShadowLooper.idleMainLooper();
-        CallActivity screen = Robolectric.buildActivity(CallActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
+        callScreen = Robolectric.buildActivity(CallActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup();
+        CallActivity screen = callScreen.get();
         Site.awaitCall(peer, id, "status", "active"::equals);
         // The screen's first status poll has the site's details of the peer.
         Site.awaitTicking(() -> !Site.texts(screen).contains("🌍 Caller country: Unavailable"));
@@ -132,5 +137,21 @@ public class CallControlsTest {
         Site.awaitCall(4, id, "status", "ended"::equals);
         Site.await(() -> activeCall.getAll().isEmpty());
         assertTrue(Site.stoppedServices().contains(CallForegroundService.class.getName()));
+
+        // Android destroys the service before the peer's photo has come: the notification stays gone.
+        service.onStartCommand(new Intent(context, CallForegroundService.class).putExtra("call_id", id).putExtra("peer_photo", "/photos/4.png"), 0, 2);
+        service.onDestroy();
+        Site.quiet();
+        assertNull(shadowOf(context.getSystemService(NotificationManager.class)).getNotification(2026));
+    }
+
+    @Test public void aScreenThatAndroidDestroysMidCallLetsGoOfItsMedia() throws Exception {
+        CallActivity screen = acceptedCall(5, 6, "audio");
+        Site.awaitTicking(() -> Site.texts(screen).contains("Call accepted · connecting media…"));
+        callScreen.destroy();
+        ShadowLooper.idleMainLooper();
+        assertTrue(Site.texts(screen).contains("Call connection closed"));
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent("com.calbelor.app.SPEAKER_CHANGED")));
+        Site.call(6, "POST", "/call/" + screen.getIntent().getStringExtra("call_id") + "/end", "{}");
     }
 }

@@ -86,6 +86,7 @@ public class PushTest {
         assertEquals(android.graphics.Typeface.ITALIC, spans.getSpans(3, 8, StyleSpan.class)[0].getStyle());
         assertEquals(1, spans.getSpans(9, 13, StrikethroughSpan.class).length);
         avatarShown();
+        assertTrue((Site.titled("Farid Nouri").flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0);
 
         // Swiped away, then the same message comes again from the unread catch-up: not shown twice.
         notifications.cancelAll();
@@ -126,6 +127,14 @@ public class PushTest {
         ShadowLooper.idleMainLooper();
         Site.await(() -> Site.titled("Farid Nouri") == null);
         assertEquals(0, unreadOf(8).length());
+
+        // Messages without an id: once the conversation is read, the next one is shown again.
+        push("type", "chat_message", "sender_id", "6", "sender_name", "Farid Nouri", "body", "Hello?");
+        Site.titled("Farid Nouri").actions[1].actionIntent.send();
+        ShadowLooper.idleMainLooper();
+        Site.await(() -> Site.titled("Farid Nouri") == null);
+        push("type", "chat_message", "sender_id", "6", "sender_name", "Farid Nouri", "body", "Anyone there?");
+        assertNotNull(Site.titled("Farid Nouri"));
     }
 
     @Test public void deletedMessageAndOpenedConversationClearTheirNotifications() throws Exception {
@@ -136,9 +145,11 @@ public class PushTest {
         push("type", "message_deleted", "message_id", id);
         assertNull(Site.titled("Farid Nouri"));
 
+        // The conversation opens before the sender's photo has come, which brings nothing back.
         chatPush(message(6, 8, "Look at this"), "Look at this");
-        avatarShown();
         Site.finishPage(main, Site.HOME + "/message/6");
+        assertNull(Site.titled("Farid Nouri"));
+        Site.quiet();
         assertNull(Site.titled("Farid Nouri"));
     }
 

@@ -21,6 +21,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
+
+import okhttp3.Cookie;
+import okhttp3.HttpUrl;
+
 /** Jobs 6 and 7: session and push registration on page load, and logout. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
@@ -43,6 +48,16 @@ public class SessionTest {
         assertNull(mmg.getString("pending_fcm_token", null));
         Site.await(() -> Site.titled("Farid Nouri") != null);
         assertEquals("See you at eight", Site.titled("Farid Nouri").extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test public void theCookieJarKeepsEachCookieBesideNewOnesAndSendsItOnlyWhereItBelongs() {
+        HttpUrl api = HttpUrl.get(Site.API + "/chat/unread");
+        PersistentCookieJar jar = new PersistentCookieJar(mmg);
+        jar.saveFromResponse(api, List.of(Cookie.parse(api, "heartline_session=s1; Path=/")));
+        jar.saveFromResponse(api, List.of(Cookie.parse(api, "api_hint=h1; Path=/api; Secure")));
+        assertEquals("heartline_session=s1; api_hint=h1", new PersistentCookieJar(mmg).cookieHeader(api));
+        assertEquals("heartline_session=s1", jar.cookieHeader(HttpUrl.get(Site.HOME + "/dashboard")));
+        assertEquals("heartline_session=s1", jar.cookieHeader(HttpUrl.get("http://www.heartline.example/api/x")));
     }
 
     @Test public void tokenWaitsWithoutASessionAndIsPostedOnceSignedIn() throws Exception {
