@@ -174,7 +174,7 @@ public class CallActivity extends Activity {
     durationView=new TextView(this);durationView.setText("00:00:00");durationView.setTextColor(Color.WHITE);durationView.setTextSize(28);durationView.setGravity(Gravity.CENTER);durationView.setPadding(8,8,8,12);root.addView(durationView);handler.post(durationTicker);
     // Video calls create the EGL context here; for audio calls startMedia creates it lazily
     // because the codec factories need it.
-    if("video".equals(callType)){egl=EglBase.create();remoteView=new SurfaceViewRenderer(this);remoteView.init(egl.getEglBaseContext(),null);remoteView.setMirror(false);root.addView(remoteView,new LinearLayout.LayoutParams(-1,0,1));localView=new SurfaceViewRenderer(this);localView.init(egl.getEglBaseContext(),null);localView.setMirror(true);root.addView(localView,new LinearLayout.LayoutParams(190,220));}
+    if("video".equals(callType)){egl=EglBase.create();remoteView=new SurfaceViewRenderer(this);remoteView.init(egl.getEglBaseContext(),null);remoteView.setMirror(false);root.addView(remoteView,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));localView=new SurfaceViewRenderer(this);localView.init(egl.getEglBaseContext(),null);localView.setMirror(true);root.addView(localView,new LinearLayout.LayoutParams(190,220));}
     LinearLayout controls=new LinearLayout(this);controls.setGravity(Gravity.CENTER);controls.setOrientation(LinearLayout.HORIZONTAL);controls.setPadding(0,14,0,6);root.addView(controls);
     // The choice is persisted so the broadcast receiver and the foreground service read the same
     // value.

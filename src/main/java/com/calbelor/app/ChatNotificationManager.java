@@ -81,7 +81,7 @@ public final class ChatNotificationManager {
                 PendingIntent.FLAG_UPDATE_CURRENT | immutable());
 
         Intent reply = new Intent(app, ChatNotificationActionReceiver.class);
-        reply.setAction("com.calbelor.app.action.REPLY_TO_CHAT");
+        reply.setAction(ChatNotificationActionReceiver.ACTION_REPLY);
         reply.putExtra("peer_id", peerId);
         reply.putExtra("notification_id", id);
         // Must stay mutable, because the system writes the RemoteInput reply text into this intent
@@ -90,7 +90,7 @@ public final class ChatNotificationManager {
                 mutableFlag() | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent read = new Intent(app, ChatNotificationActionReceiver.class);
-        read.setAction("com.calbelor.app.action.MARK_CHAT_READ");
+        read.setAction(ChatNotificationActionReceiver.ACTION_MARK_READ);
         read.putExtra("peer_id", peerId);
         read.putExtra("notification_id", id);
         // Mark-read receives no fill-in data, so it can be immutable.
@@ -116,7 +116,7 @@ public final class ChatNotificationManager {
                 .setContentIntent(content)
                 .addAction(new NotificationCompat.Action.Builder(android.R.drawable.ic_menu_send, "Reply",
                         replyPending).addRemoteInput(new RemoteInput.Builder(
-                        "com.calbelor.app.extra.CHAT_REPLY").setLabel("Type a reply…").build())
+                        ChatNotificationActionReceiver.KEY_TEXT_REPLY).setLabel("Type a reply…").build())
                         .setAllowGeneratedReplies(true)
                         .setSemanticAction(NotificationCompat.Action.SEMANTIC_ACTION_REPLY)
                         .build())

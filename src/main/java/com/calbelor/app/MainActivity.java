@@ -156,7 +156,7 @@ public class MainActivity extends Activity {
      * The default is the edition's home page. onCreate replaces it with the stored last_page_url
      * when there is one.
      */
-    private String lastKnownUrl = IS_LITE ? SITE + "/?mmgchat=1" : SITE + "/";
+    private String lastKnownUrl = homeUrl();
 
     @Override protected void onCreate(Bundle s) {
         super.onCreate(s);
@@ -245,10 +245,10 @@ public class MainActivity extends Activity {
                     if (!editionAvailable) { runOnUiThread(() -> retryUpdateCheckWhenOnline()); return; }
 
                     final int latest = data.optInt(isLite ? "version_code" : "full_version_code", 0);
-                    // A version code of 93 or less, or a missing one (0), ends the check with no
-                    // retry. updateCheckAttemptedThisForeground stays true, so the server is not
+                    // A version code no newer than this build's, or a missing one (0), ends the
+                    // check with no retry. updateCheckAttemptedThisForeground stays true, so the server is not
                     // asked again until the next onPause resets the flag.
-                    if (latest <= 93) return;
+                    if (latest <= BuildConfig.VERSION_CODE) return;
                     final String latestName = data.optString(isLite ? "app_version" : "full_app_version", "");
                     // Without a download URL, each edition falls back to its own site path.
                     final String download = data.optString(isLite ? "download_url" : "full_download_url", isLite ? "/download-app" : "/download/android/full");
@@ -257,7 +257,7 @@ public class MainActivity extends Activity {
                         if (!activityInForeground || requestForegroundSession != foregroundSessionId
                                 || isFinishing() || isDestroyed()) return;
                         final String versionLabel = latestName.isEmpty() ? "version code " + latest : latestName;
-                        String message = "You are currently using MMGChat version 8.7.\n\n"
+                        String message = "You are currently using MMGChat version " + BuildConfig.VERSION_NAME + ".\n\n"
                                 + "The latest version available on the server is " + versionLabel + " (version code " + latest + ").\n\n"
                                 + "Would you like to download the update now?";
                         new AlertDialog.Builder(MainActivity.this)
@@ -392,7 +392,7 @@ public class MainActivity extends Activity {
         offlinePanel.setBackgroundColor(nativeDarkTheme ? Color.rgb(25,20,29) : Color.rgb(255,245,248));
         offlinePanel.setText("HEARTLINE.EXAMPLE\n\nWe couldn't connect to the community just now. Please check your internet connection and try again.\n\nTap here to retry.");
         offlinePanel.setOnClickListener(v -> { offlinePanel.setVisibility(View.GONE); webView.loadUrl(homeUrl()); });
-        root.addView(offlinePanel, new FrameLayout.LayoutParams(-1,-1));
+        root.addView(offlinePanel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(root);
         applyNativeAppearance(resolvePreferredTheme());
     }
@@ -1471,7 +1471,7 @@ public class MainActivity extends Activity {
             Log.w("MMG_WEB", "Foreground recovery: WebView page remained incomplete; reloading current first-party page");
             // Falls back to the edition's home URL when the stored URL is not first-party.
             String target = lastKnownUrl != null && lastKnownUrl.startsWith(SITE)
-                    ? lastKnownUrl : SITE + (IS_LITE ? "/?mmgchat=1" : "/");
+                    ? lastKnownUrl : homeUrl();
             webView.stopLoading();
             webView.loadUrl(target);
         }, 2_800L);
@@ -1592,8 +1592,8 @@ public class MainActivity extends Activity {
             String activeCallId = getSharedPreferences("active_call", MODE_PRIVATE).getString("call_id", null);
             if (activeCallId == null || activeCallId.isEmpty()) return;
             // "end" ends the call; any other action toggles the speaker.
-            String intentAction = "end".equals(action) ? "com.calbelor.app.END_ACTIVE_CALL"
-                    : "com.calbelor.app.TOGGLE_ACTIVE_CALL_SPEAKER";
+            String intentAction = "end".equals(action) ? CallNotificationActionReceiver.ACTION_END_CALL
+                    : CallNotificationActionReceiver.ACTION_TOGGLE_SPEAKER;
             Intent callIntent = new Intent(MainActivity.this, CallNotificationActionReceiver.class)
                     .setAction(intentAction).putExtra("call_id", activeCallId);
             sendBroadcast(callIntent);

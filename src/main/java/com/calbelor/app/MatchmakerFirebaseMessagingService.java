@@ -124,15 +124,15 @@ public class MatchmakerFirebaseMessagingService extends FirebaseMessagingService
             return;
         }
 
-        if ("missed_call".equalsIgnoreCase(firstNonBlank(data.get("type"), data.get("event"), ""))) {
+        if ("missed_call".equalsIgnoreCase(type)) {
             showMissedCallNotification(title, body, data);
             return;
         }
-        if ("chat_reaction".equalsIgnoreCase(firstNonBlank(data.get("type"), data.get("event"), ""))) {
+        if ("chat_reaction".equalsIgnoreCase(type)) {
             showMessageNotification(title, body, data);
             return;
         }
-        if ("chat_message".equalsIgnoreCase(firstNonBlank(data.get("type"), data.get("event"), ""))) {
+        if ("chat_message".equalsIgnoreCase(type)) {
             // Delivery is acknowledged before the notification is built, so it does not depend on
             // the notification permission.
             NativePushTokenManager.acknowledgeMessageDelivered(this, data.get("message_id"));
@@ -536,7 +536,7 @@ public class MatchmakerFirebaseMessagingService extends FirebaseMessagingService
         );
 
         Intent declineIntent = new Intent(this, CallNotificationActionReceiver.class);
-        declineIntent.setAction("com.calbelor.app.DECLINE_INCOMING_CALL");
+        declineIntent.setAction(CallNotificationActionReceiver.ACTION_DECLINE);
         declineIntent.putExtra("call_id", callId);
         // notification_id is passed along so the decline receiver can cancel this exact
         // notification.
