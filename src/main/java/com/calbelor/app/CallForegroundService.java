@@ -178,9 +178,8 @@ public class CallForegroundService extends Service {
         // The notification is posted first without the avatar, so startForeground is not delayed
         // by the network fetch. Posting again under id 2026 replaces it.
         if (peerPhoto != null && !peerPhoto.isEmpty()) {
-            final String avatarUrl = peerPhoto;
             new Thread(() -> {
-                Bitmap b = AvatarImage.fetch(avatarUrl);
+                Bitmap b = AvatarImage.fetch(peerPhoto);
                 if (b != null) {
                     nb.setLargeIcon(b);
                     Notification updated = nb.build();

@@ -237,21 +237,20 @@ public class MainActivity extends Activity {
                     if (!data.optBoolean("available", false)) { runOnUiThread(() -> retryUpdateCheckWhenOnline()); return; }
 
                     // Each build checks only its own edition's fields.
-                    final boolean isLite = IS_LITE;
                     // The edition-specific flag falls back to the generic "available" value. A
                     // server that sends only "available": true therefore counts as an update for
                     // both editions.
-                    final boolean editionAvailable = data.optBoolean(isLite ? "lite_available" : "full_available", data.optBoolean("available", false));
+                    final boolean editionAvailable = data.optBoolean(IS_LITE ? "lite_available" : "full_available", data.optBoolean("available", false));
                     if (!editionAvailable) { runOnUiThread(() -> retryUpdateCheckWhenOnline()); return; }
 
-                    final int latest = data.optInt(isLite ? "version_code" : "full_version_code", 0);
+                    final int latest = data.optInt(IS_LITE ? "version_code" : "full_version_code", 0);
                     // A version code no newer than this build's, or a missing one (0), ends the
-                    // check with no retry. updateCheckAttemptedThisForeground stays true, so the server is not
-                    // asked again until the next onPause resets the flag.
+                    // check with no retry. updateCheckAttemptedThisForeground stays true, so the
+                    // server is not asked again until the next onPause resets the flag.
                     if (latest <= BuildConfig.VERSION_CODE) return;
-                    final String latestName = data.optString(isLite ? "app_version" : "full_app_version", "");
+                    final String latestName = data.optString(IS_LITE ? "app_version" : "full_app_version", "");
                     // Without a download URL, each edition falls back to its own site path.
-                    final String download = data.optString(isLite ? "download_url" : "full_download_url", isLite ? "/download-app" : "/download/android/full");
+                    final String download = data.optString(IS_LITE ? "download_url" : "full_download_url", IS_LITE ? "/download-app" : "/download/android/full");
                     runOnUiThread(() -> {
                         // Skip the prompt if the user left the app or came back since the request was sent.
                         if (!activityInForeground || requestForegroundSession != foregroundSessionId
@@ -634,7 +633,8 @@ public class MainActivity extends Activity {
                 progress.setVisibility(View.GONE);
                 // Make sure the page is fully visible.
                 if (webView != null) webView.setAlpha(1f);
-                if (!loggedOutPage) { syncWebCookies(); registerPushToken(); }
+                syncWebCookies();
+                registerPushToken();
                 if (url != null) {
                     Uri opened = Uri.parse(url);
                     String openedPath = opened.getPath() == null ? "" : opened.getPath();
@@ -794,7 +794,7 @@ public class MainActivity extends Activity {
             return false; // keep in-app
         }
         if ("http".equals(scheme) && (host.equals("heartline.example") || host.equals("www.heartline.example"))) {
-            webView.loadUrl((SITE + (u.getEncodedPath()==null?"/":u.getEncodedPath()) + (u.getEncodedQuery()!=null?"?"+u.getEncodedQuery():"")));
+            webView.loadUrl(SITE + (u.getEncodedPath()==null?"/":u.getEncodedPath()) + (u.getEncodedQuery()!=null?"?"+u.getEncodedQuery():""));
             return true;
         }
         // These schemes are consumed and never loaded or handed to another app.
@@ -1565,7 +1565,7 @@ public class MainActivity extends Activity {
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_SUBJECT, title == null ? "HEARTLINE" : title);
-                intent.putExtra(Intent.EXTRA_TEXT, ((text == null ? "" : text) + (url == null ? "" : "\n" + url)));
+                intent.putExtra(Intent.EXTRA_TEXT, (text == null ? "" : text) + (url == null ? "" : "\n" + url));
                 startActivity(Intent.createChooser(intent, "Share HEARTLINE"));
             });
         }
@@ -1609,7 +1609,7 @@ public class MainActivity extends Activity {
                 intent.putExtra("is_caller", true);
                 intent.putExtra("pending_outgoing_call", true);
                 intent.putExtra("peer_id", peerId);
-                intent.addFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP | android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(intent);
             });
         }
@@ -1624,7 +1624,7 @@ public class MainActivity extends Activity {
                 intent.putExtra("is_caller", isCaller);
                 intent.putExtra("auto_accept_call", autoAccept);
                 intent.putExtra("peer_id", peerId);
-                intent.addFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP | android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(intent);
             });
         }

@@ -290,7 +290,7 @@ public class MatchmakerFirebaseMessagingService extends FirebaseMessagingService
             }
             // Case, "-" and " " are folded so that "Incoming-Call" and "end call" become
             // "incoming_call" and "end_call" before the substring tests.
-            String normalized = value.toLowerCase(java.util.Locale.ROOT)
+            String normalized = value.toLowerCase(Locale.ROOT)
                     .replace('-', '_')
                     .replace(' ', '_');
             // "ringing" must match exactly, while any value containing "call" counts unless it
@@ -767,7 +767,6 @@ public class MatchmakerFirebaseMessagingService extends FirebaseMessagingService
         if (manager == null || manager.getNotificationChannel(CALL_CHANNEL_ID) != null) {
             return;
         }
-        RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
         AudioAttributes audio = new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
