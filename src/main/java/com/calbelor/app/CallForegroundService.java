@@ -125,11 +125,11 @@ public class CallForegroundService extends Service {
                 this, 2030, chatOpen,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        Intent speaker2 = new Intent(this, CallNotificationActionReceiver.class)
+        Intent speakerToggle = new Intent(this, CallNotificationActionReceiver.class)
                 .setAction(CallNotificationActionReceiver.ACTION_TOGGLE_SPEAKER)
                 .putExtra("call_id", callId);
         PendingIntent speakerPi = PendingIntent.getBroadcast(
-                this, 2028, speaker2,
+                this, 2028, speakerToggle,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Intent end = new Intent(this, CallNotificationActionReceiver.class)

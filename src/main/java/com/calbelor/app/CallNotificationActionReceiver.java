@@ -58,9 +58,9 @@ public class CallNotificationActionReceiver extends BroadcastReceiver {
                     if (target != null) am.setCommunicationDevice(target);
                 } else am.setSpeakerphoneOn(on);
             } catch (Exception ignored) {}
-            Intent b = new Intent("com.calbelor.app.SPEAKER_CHANGED");
-            b.setPackage(context.getPackageName());
-            context.sendBroadcast(b);
+            Intent changed = new Intent("com.calbelor.app.SPEAKER_CHANGED");
+            changed.setPackage(context.getPackageName());
+            context.sendBroadcast(changed);
             CallForegroundService.refresh(context);
             return;
         }

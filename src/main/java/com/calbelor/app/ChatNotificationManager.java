@@ -62,13 +62,13 @@ public final class ChatNotificationManager {
         int id = notificationId(messageId, peerId);
 
         // Local ledger so the same message is not notified twice.
-        SharedPreferences log = app.getSharedPreferences("mmg_chat_notifications", Context.MODE_PRIVATE);
+        SharedPreferences ledger = app.getSharedPreferences("mmg_chat_notifications", Context.MODE_PRIVATE);
         // Without a messageId the key falls back to the numeric id. The key is written before
         // anything is posted, so a repeat call with the same key, such as a push followed by
         // syncPending, returns at the check below.
         String shownKey = "shown_" + ((messageId != null && !messageId.isEmpty()) ? messageId : id);
-        if (log.getBoolean(shownKey, false)) return;
-        log.edit().putBoolean(shownKey, true).apply();
+        if (ledger.getBoolean(shownKey, false)) return;
+        ledger.edit().putBoolean(shownKey, true).apply();
 
         String safeUrl = conversationUrl(peerId, url, messageId);
         Intent open = new Intent(app, MainActivity.class);
@@ -279,25 +279,25 @@ public final class ChatNotificationManager {
 
     public static void clearConversation(Context context, String peerId) {
         if (peerId == null || peerId.trim().isEmpty()) return;
-        SharedPreferences p = context.getApplicationContext().getSharedPreferences(
+        SharedPreferences ledger = context.getApplicationContext().getSharedPreferences(
                 "mmg_chat_notifications", Context.MODE_PRIVATE);
-        Map<String, ?> all = p.getAll();
+        Map<String, ?> all = ledger.getAll();
         NotificationManagerCompat nm = NotificationManagerCompat.from(context);
-        SharedPreferences.Editor e = p.edit();
+        SharedPreferences.Editor edit = ledger.edit();
         for (Map.Entry<String, ?> row : all.entrySet()) {
             // Cancels every notification whose n_ mapping points at this peer. A key whose suffix
             // is not a number is still removed, just not cancelled.
             if (peerId.equals(String.valueOf(row.getValue())) && row.getKey().startsWith("n_")) {
                 try { nm.cancel(Integer.parseInt(row.getKey().substring(2))); } catch (Exception ignore) {}
-                e.remove(row.getKey());
+                edit.remove(row.getKey());
             }
         }
         for (Map.Entry<String, ?> row : all.entrySet()) {
             // A shown_ key kept for a message without an id ends in its notification id, whose n_
             // mapping names the peer, so the peer's next such message is shown again.
-            if (row.getKey().startsWith("shown_") && peerId.equals(String.valueOf(all.get("n_" + row.getKey().substring(6))))) e.remove(row.getKey());
+            if (row.getKey().startsWith("shown_") && peerId.equals(String.valueOf(all.get("n_" + row.getKey().substring(6))))) edit.remove(row.getKey());
         }
-        e.apply();
+        edit.apply();
     }
 
     /**

@@ -158,8 +158,8 @@ public class MainActivity extends Activity {
      */
     private String lastKnownUrl = homeUrl();
 
-    @Override protected void onCreate(Bundle s) {
-        super.onCreate(s);
+    @Override protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Draw edge to edge; the root view pads itself for the system bars.
         androidx.core.view.WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         applyNativeAppearance(resolvePreferredTheme());
@@ -170,7 +170,7 @@ public class MainActivity extends Activity {
         updateNativeNavigation(lastKnownUrl);
         requestNotificationPermission();
         requestFullScreenCallPermissionIfNeeded();
-        createWebView(s);
+        createWebView(savedInstanceState);
         handleLaunchIntent(getIntent());
     }
 
@@ -543,24 +543,24 @@ public class MainActivity extends Activity {
 
     @SuppressLint("SetJavaScriptEnabled")
     private void createWebView(Bundle saved) {
-        WebSettings s = webView.getSettings();
-        s.setJavaScriptEnabled(true);
-        s.setDomStorageEnabled(true);
-        s.setDatabaseEnabled(true);
-        s.setLoadsImagesAutomatically(true);
-        s.setBlockNetworkImage(false);
-        s.setJavaScriptCanOpenWindowsAutomatically(true);
-        s.setSupportMultipleWindows(true);
-        s.setMediaPlaybackRequiresUserGesture(false);
-        s.setAllowFileAccess(false);
-        s.setAllowContentAccess(true);
-        s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-        s.setCacheMode(WebSettings.LOAD_DEFAULT);
-        s.setTextZoom(100);
-        s.setBuiltInZoomControls(false);
-        s.setDisplayZoomControls(false);
+        WebSettings settings = webView.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setDomStorageEnabled(true);
+        settings.setDatabaseEnabled(true);
+        settings.setLoadsImagesAutomatically(true);
+        settings.setBlockNetworkImage(false);
+        settings.setJavaScriptCanOpenWindowsAutomatically(true);
+        settings.setSupportMultipleWindows(true);
+        settings.setMediaPlaybackRequiresUserGesture(false);
+        settings.setAllowFileAccess(false);
+        settings.setAllowContentAccess(true);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+        settings.setCacheMode(WebSettings.LOAD_DEFAULT);
+        settings.setTextZoom(100);
+        settings.setBuiltInZoomControls(false);
+        settings.setDisplayZoomControls(false);
         // The suffix tells the server which native edition is calling.
-        s.setUserAgentString(s.getUserAgentString()
+        settings.setUserAgentString(settings.getUserAgentString()
                 + (IS_LITE ? " MMGAndroid/4.4 MMGChatLite/1" : " MMGAndroid/4.4 MMGChatFull/1"));
         CookieManager cm = CookieManager.getInstance();
         cm.setAcceptCookie(true);
@@ -683,10 +683,10 @@ public class MainActivity extends Activity {
             }
         });
         webView.setWebChromeClient(new WebChromeClient() {
-            @Override public void onProgressChanged(WebView view, int p) {
-                progress.setProgress(p);
+            @Override public void onProgressChanged(WebView view, int newProgress) {
+                progress.setProgress(newProgress);
                 // The bar hides once progress reaches 100.
-                progress.setVisibility(p >= 100 ? View.GONE : View.VISIBLE);
+                progress.setVisibility(newProgress >= 100 ? View.GONE : View.VISIBLE);
             }
             @Override public boolean onShowFileChooser(WebView v, ValueCallback<Uri[]> cb, FileChooserParams params) {
                 // The WebView expects every file-chooser callback to be answered exactly once. A
@@ -831,10 +831,10 @@ public class MainActivity extends Activity {
     private void syncWebCookies() {
         try {
             CookieManager webCm = CookieManager.getInstance();
-            for (String h : new String[]{"www.heartline.example", "heartline.example"}) {
-                String value = webCm.getCookie("https://" + h + "/");
+            for (String host : new String[]{"www.heartline.example", "heartline.example"}) {
+                String value = webCm.getCookie("https://" + host + "/");
                 if (value == null || value.isEmpty()) continue;
-                HttpUrl url = HttpUrl.get("https://" + h + "/");
+                HttpUrl url = HttpUrl.get("https://" + host + "/");
                 List<Cookie> parsed = new ArrayList<>();
                 // The WebView cookie header is split into name=value pairs and parsed against the
                 // host. This copies the web session into the OkHttp cookie jar used for API calls.
@@ -1413,7 +1413,7 @@ public class MainActivity extends Activity {
 
     @Override protected void onSaveInstanceState(Bundle out) {
         // The WebView state and last URL let createWebView restore the page after recreation.
-        if (webView != null) { Bundle b = new Bundle(); try { webView.saveState(b); out.putBundle("mmg_webview_state", b); } catch(Exception ignored) {} }
+        if (webView != null) { Bundle webViewState = new Bundle(); try { webView.saveState(webViewState); out.putBundle("mmg_webview_state", webViewState); } catch(Exception ignored) {} }
         out.putString("mmg_last_url", lastKnownUrl);
         super.onSaveInstanceState(out);
     }

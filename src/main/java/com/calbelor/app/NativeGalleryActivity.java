@@ -73,8 +73,8 @@ public class NativeGalleryActivity extends Activity {
      */
     private GridView grid; private TextView selectionLabel; private TextView doneButton;
 
-    @Override public void onCreate(Bundle s) {
-        super.onCreate(s); getWindow().setStatusBarColor(Color.rgb(22,22,22)); getWindow().setNavigationBarColor(Color.rgb(22,22,22));
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState); getWindow().setStatusBarColor(Color.rgb(22,22,22)); getWindow().setNavigationBarColor(Color.rgb(22,22,22));
         // Order matters: loadMedia sets the adapter on grid and may finish the activity, so the
         // views must exist first.
         buildUi(); loadMedia();
