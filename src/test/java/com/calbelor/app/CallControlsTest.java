@@ -29,7 +29,7 @@ import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 20 and 21: the in-call controls, and the active call's notification and the page's control of it. */
+/** The in-call controls, and the active call's notification and the page's control of it. */
 @RunWith(RobolectricTestRunner.class)
 public class CallControlsTest {
     private final Context context = RuntimeEnvironment.getApplication();

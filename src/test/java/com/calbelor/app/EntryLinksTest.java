@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 14: the links that launch the app or reach it as a new intent. */
+/** The links that launch the app or reach it as a new intent. */
 @RunWith(RobolectricTestRunner.class)
 public class EntryLinksTest {
     private static final String HOME = "https://www.heartline.example/?mmgchat=1";

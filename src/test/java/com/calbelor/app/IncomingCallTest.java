@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 18 and 19: a known call opened from the page, and the incoming-call push; the caller's device played through the site. */
+/** A known call opened from the page, and the incoming-call push; the caller's device played through the site. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {
     private final Context context = RuntimeEnvironment.getApplication();

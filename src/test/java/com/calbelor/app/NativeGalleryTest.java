@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 24: the in-app gallery over the device's media, played by a media provider of the test's own. */
+/** The in-app gallery over the device's media, played by a media provider of the test's own. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeGalleryTest {
     /** The device's media table: 35 rows, newest first, every fifth a video. */

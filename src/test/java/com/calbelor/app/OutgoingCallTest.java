@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 17: an outgoing call from the page's startNativeCall, the callee's device played through the site. */
+/** An outgoing call from the page's startNativeCall, the callee's device played through the site. */
 @RunWith(RobolectricTestRunner.class)
 public class OutgoingCallTest {
     private final Context context = RuntimeEnvironment.getApplication();

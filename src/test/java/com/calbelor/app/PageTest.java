@@ -52,7 +52,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 2, 5, 9, 10, 13, 15 and 16: the page's features, the page and Android played by the test. */
+/** The page's features, the page and Android played by the test. */
 @RunWith(RobolectricTestRunner.class)
 public class PageTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Jobs 22 and 23: pushes handed to the push service as the push service would, the site answering. */
+/** Pushes handed to the push service as the push service would, the site answering. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private final Context context = RuntimeEnvironment.getApplication();

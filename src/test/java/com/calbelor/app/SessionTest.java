@@ -26,7 +26,7 @@ import java.util.List;
 import okhttp3.Cookie;
 import okhttp3.HttpUrl;
 
-/** Jobs 6 and 7: session and push registration on page load, and logout. */
+/** Session and push registration on page load, and logout. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
     private final Context context = RuntimeEnvironment.getApplication();

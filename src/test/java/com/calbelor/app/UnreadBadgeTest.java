@@ -16,7 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 
-/** Job 3: the unread-chats badge from the site's API, polled while the app is in front. */
+/** The unread-chats badge from the site's API, polled while the app is in front. */
 @RunWith(RobolectricTestRunner.class)
 public class UnreadBadgeTest {
     private ActivityController<MainActivity> controller;

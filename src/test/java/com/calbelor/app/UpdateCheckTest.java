@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
-/** Job 4: the update check on resume against the release that the site announces. */
+/** The update check on resume against the release that the site announces. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
     @Before public void startSite() throws Exception { Site.start(); }

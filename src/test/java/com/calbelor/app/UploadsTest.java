@@ -42,7 +42,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 8, 11 and 12: uploads from the page, chat attachments, and shares into the app. */
+/** Uploads from the page, chat attachments, and shares into the app. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadsTest {
     private final Context context = RuntimeEnvironment.getApplication();
